@@ -1,0 +1,99 @@
+package com.calneno.tpui.splash
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+
+import androidx.core.app.ActivityCompat
+import androidx.databinding.DataBindingUtil
+import androidx.lifecycle.Observer
+
+import com.calneno.app.R
+import com.calneno.app.databinding.ActivitySplashBinding
+import com.calneno.core.BaseActivity
+import com.calneno.tpui.login.LoginActivity
+import com.calneno.tpui.tphome.CalneNoActivity
+
+class SplashActivity : BaseActivity() {
+
+  private lateinit var viewModel: SplashScreenViewModel
+
+  companion object {
+    /**
+     * Request code matched in onRequestPermissionsResult; any other code is ignored there.
+     */
+    const val PERMISSION_READ_WRITE: Int = 234
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    val binding: ActivitySplashBinding =
+      DataBindingUtil.setContentView(getActivity(), R.layout.activity_splash)
+    viewModel = SplashScreenViewModel()
+    binding.viewModel = viewModel
+    setUpObservers()
+    checkPermission()
+  }
+
+  private fun setUpObservers() {
+    viewModel.toastMessage.observe(getActivity(),
+        Observer<String> { msg -> showToast(msg) })
+    viewModel.showLoader.observe(getActivity(),
+        Observer<Boolean> { if (it) showLoader() else hideLoader() })
+  }
+
+  /**
+   * Both phone permissions must be granted before routing; if either is missing, both are
+   * requested together and routing waits for the result callback.
+   */
+  private fun checkPermission() {
+    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
+        != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(
+        context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+      ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_PHONE_STATE,
+          Manifest.permission.CALL_PHONE), SplashActivity.PERMISSION_READ_WRITE)
+    } else {
+      init()
+    }
+  }
+
+  private fun init() {
+    val isAnyAccountLoggedIn = viewModel.isLoggedIn(context)
+    if (isAnyAccountLoggedIn) {
+      startActivity(CalneNoActivity.newIntent(context, false))
+      finish()
+    } else {
+      // The login route waits 500 ms on the main looper before opening login and finishing; the
+      // logged-in route does not wait.
+      Handler(Looper.getMainLooper()).postDelayed({
+        navigateToLogin()
+        finish()
+      }, 500)
+    }
+  }
+
+  private fun navigateToLogin() {
+    startActivity(LoginActivity.newIntent(context))
+  }
+
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
+      grantResults: IntArray) {
+    when (requestCode) {
+      SplashActivity.PERMISSION_READ_WRITE -> {
+        // An empty result array makes this true, so an interrupted request still routes onward
+        // instead of showing the error.
+        val flag = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        if (flag) {
+          init()
+        } else {
+          Toast.makeText(this, getString(R.string.error_permission), Toast.LENGTH_LONG).show()
+          // Closing the splash on denial leaves the app with no next screen.
+          finish()
+        }
+      }
+    }
+  }
+}
