@@ -31,7 +31,7 @@ class SplashActivity : BaseActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     val binding: ActivitySplashBinding =
-      DataBindingUtil.setContentView(getActivity(), R.layout.activity_splash)
+      DataBindingUtil.setContentView(activity, R.layout.activity_splash)
     viewModel = SplashScreenViewModel()
     binding.viewModel = viewModel
     setUpObservers()
@@ -39,9 +39,9 @@ class SplashActivity : BaseActivity() {
   }
 
   private fun setUpObservers() {
-    viewModel.toastMessage.observe(getActivity(),
+    viewModel.toastMessage.observe(activity,
         Observer<String> { msg -> showToast(msg) })
-    viewModel.showLoader.observe(getActivity(),
+    viewModel.showLoader.observe(activity,
         Observer<Boolean> { if (it) showLoader() else hideLoader() })
   }
 

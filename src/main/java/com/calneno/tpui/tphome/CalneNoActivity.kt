@@ -41,8 +41,8 @@ class CalneNoActivity : BaseActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     val binding: ActivityCalnenoBinding =
-      DataBindingUtil.setContentView(getActivity(), R.layout.activity_calneno)
-    viewModel = ViewModelProviders.of(getActivity()).get(TpViewModel::class.java)
+      DataBindingUtil.setContentView(activity, R.layout.activity_calneno)
+    viewModel = ViewModelProviders.of(activity).get(TpViewModel::class.java)
     binding.viewModel = viewModel
     setUpObservers()
     val isFromLogin = intent.getBooleanExtra(EXTRA_IS_FROM_LOGIN, false)
@@ -112,14 +112,14 @@ class CalneNoActivity : BaseActivity() {
   }
 
   private fun setUpObservers() {
-    viewModel.toastMessage.observe(getActivity(),
+    viewModel.toastMessage.observe(activity,
       Observer<String> { msg -> showToast(msg) })
-    viewModel.showLoader.observe(getActivity(),
+    viewModel.showLoader.observe(activity,
       Observer<Boolean> { if (it) showLoader() else hideLoader() })
-    viewModel.logoutSuccess.observe(getActivity(), Observer<Boolean> {
+    viewModel.logoutSuccess.observe(activity, Observer<Boolean> {
       if (it) navigateToLogin()
     })
-    viewModel.showDownloadingLoader.observe(getActivity(),
+    viewModel.showDownloadingLoader.observe(activity,
       Observer<Boolean> { if (it) showDownloadingLoader() else hideDownloadingLoader() })
   }
 

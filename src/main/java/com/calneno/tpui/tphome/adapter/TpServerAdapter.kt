@@ -63,7 +63,7 @@ class TpServerAdapter: BaseRecyclerViewAdapter<Server>()  {
             }
         }
 
-        override fun onClick(v: View?) {
+        override fun onClick(v: View) {
             // adapterPosition can be NO_POSITION while the layout is changing, and it is passed on
             // without a check.
             itemClickListener?.onItemClick(adapterPosition, v)

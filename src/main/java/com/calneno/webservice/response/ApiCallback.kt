@@ -1,0 +1,3 @@
+package com.calneno.webservice.response
+
+data class ApiCallback(val data: String?)

@@ -1,0 +1,3 @@
+package com.calneno.webservice.response
+
+data class OVPNFilesResponse(val version: String?, val files: List<OVPNFileResponse>?)
