@@ -61,7 +61,7 @@ class ApiServer(port: Int, private val dataDir: File = File("stubs/data")) {
             checksum.update(profile.name.toByteArray())
             checksum.update(profile.readBytes())
             val about = profile.readLines().filter { it.startsWith("# ") }
-                .associate { it.drop(2).substringBefore(' ') to it.substringAfter(' ') }
+                .associate { it.drop(2).substringBefore(' ') to it.drop(2).substringAfter(' ') }
             mapOf(
                 "fileName" to about["country"],
                 "flag" to baseUrl + "flags/" + about["flag"],
