@@ -144,7 +144,7 @@ class HomeTest {
         val mirrorData = serverData().also { addProfile(it) }
         val mirror = ApiServer(port(1), mirrorData)
         home.findViewById<View>(R.id.settingsImageView).performClick()
-        waitFor { (ShadowDialog.getLatestDialog() as AlertDialog).listView != null }
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView != null }
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         assertEquals(urls[1], SharedPrefUtil.getSelectedUrl(context))
         assertEquals(2, SharedPrefUtil.getSelectedUrlIndex(context))
