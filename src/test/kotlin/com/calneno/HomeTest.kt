@@ -1,5 +1,6 @@
 package com.calneno
 
+import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
@@ -7,11 +8,15 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.calneno.apiserver.ApiServer
 import com.calneno.app.R
+import com.calneno.repository.FileRepository
+import com.calneno.repository.FileRepositoryImpl
 import com.calneno.tpui.login.LoginActivity
 import com.calneno.tpui.tphome.CalneNoActivity
 import com.calneno.tpui.tphome.TpViewModel
 import com.calneno.tpui.tphome.adapter.TpServerAdapter
 import com.calneno.util.SharedPrefUtil
+import com.calneno.webservice.response.OVPNFileResponse
+import io.reactivex.Single
 import com.vpnengine.VpnEngine
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +108,18 @@ class HomeTest {
             assertEquals(urls[next], SharedPrefUtil.getSelectedUrl(context))
             assertEquals(next + 1, SharedPrefUtil.getSelectedUrlIndex(context))
         }
+    }
+
+    @Test
+    fun failedDownloadClosesTheLoaderAndSaysSo() {
+        val viewModel = TpViewModel()
+        viewModel.fileRepository = object : FileRepository by FileRepositoryImpl() {
+            override fun downloadFile(baseUrl: String, file: OVPNFileResponse, context: Context) =
+                Single.error<File>(IOException())
+        }
+        viewModel.getOVPNFiles(context, 1)
+        waitFor { viewModel.toastMessage.value == context.getString(R.string.error_file_downloading) }
+        assertEquals(false, viewModel.showDownloadingLoader.value)
     }
 
     @Test

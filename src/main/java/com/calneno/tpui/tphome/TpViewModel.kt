@@ -141,6 +141,7 @@ class TpViewModel : AppViewModel() {
                     refreshData.postValue(true)
                 }, {
                     showLoader.postValue(false)
+                    showDownloadingLoader.postValue(false)
                     toastMessage.postValue(context.getString(R.string.error_file_downloading))
                 })
         )
