@@ -86,7 +86,6 @@ class HomeTest {
         File(resources, "japan.ovpn").delete()
         startHome()
         Thread.sleep(500)
-        waitFor { true }
         assertFalse(File(resources, "japan.ovpn").exists())
         addProfile(dataDir)
         startHome(rows = 4)
@@ -176,10 +175,8 @@ class HomeTest {
         startHome()
         for (answer in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) {
             home.findViewById<View>(R.id.logOutImageView).performClick()
-            waitFor { true }
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(answer).performClick()
             if (answer == DialogInterface.BUTTON_NEGATIVE) {
-                waitFor { true }
                 assertEquals("1234", SharedPrefUtil.getPin(context))
                 assertTrue(resources.isDirectory)
             }

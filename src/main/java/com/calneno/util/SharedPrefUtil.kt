@@ -29,6 +29,9 @@ object SharedPrefUtil {
     private fun putString(context: Context, key: String, value: String?) =
         prefs(context).edit().putString(key, value).apply()
 
+    private inline fun <reified T> getJson(context: Context, key: String): T? =
+        gson.fromJson(prefs(context).getString(key, null), T::class.java)
+
     fun getPin(context: Context): String? = prefs(context).getString(PIN, null)
 
     fun putPin(context: Context, pin: String) = putString(context, PIN, pin)
@@ -59,19 +62,16 @@ object SharedPrefUtil {
     fun putSelectedUrlIndex(context: Context, index: Int) =
         prefs(context).edit().putInt(SELECTED_URL_INDEX, index).apply()
 
-    fun getOVPNFilesResponse(context: Context): OVPNFilesResponse? =
-        gson.fromJson(prefs(context).getString(FILES_RESPONSE, null), OVPNFilesResponse::class.java)
+    fun getOVPNFilesResponse(context: Context): OVPNFilesResponse? = getJson(context, FILES_RESPONSE)
 
     fun putFilesResponse(context: Context, response: OVPNFilesResponse) =
         putString(context, FILES_RESPONSE, gson.toJson(response))
 
-    fun getServer(context: Context): Server? =
-        gson.fromJson(prefs(context).getString(CONNECTED_SERVER, null), Server::class.java)
+    fun getServer(context: Context): Server? = getJson(context, CONNECTED_SERVER)
 
     fun putServer(context: Context, server: Server) = putString(context, CONNECTED_SERVER, gson.toJson(server))
 
-    fun getLastSelectedServer(context: Context): Server? =
-        gson.fromJson(prefs(context).getString(LAST_SELECTED_SERVER, null), Server::class.java)
+    fun getLastSelectedServer(context: Context): Server? = getJson(context, LAST_SELECTED_SERVER)
 
     fun putLastSelectedServer(context: Context, server: Server?) =
         putString(context, LAST_SELECTED_SERVER, server?.let { gson.toJson(it) })
