@@ -58,9 +58,9 @@ class ApiServer(port: Int, private val dataDir: File = File("stubs/data")) {
         val profiles = File(dataDir, "profiles").listFiles()!!.sorted()
         val checksum = CRC32()
         return mapOf("files" to profiles.map { profile ->
-            checksum.update(profile.name.toByteArray())
-            checksum.update(profile.readBytes())
-            val about = profile.readLines().filter { it.startsWith("# ") }
+            val text = profile.readText()
+            checksum.update((profile.name + text).toByteArray())
+            val about = text.lines().filter { it.startsWith("# ") }
                 .associate { it.drop(2).substringBefore(' ') to it.drop(2).substringAfter(' ') }
             mapOf(
                 "fileName" to about["country"],
