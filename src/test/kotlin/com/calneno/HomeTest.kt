@@ -2,6 +2,7 @@ package com.calneno
 
 import android.content.Context
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -119,6 +120,22 @@ class HomeTest {
         viewModel.getOVPNFiles(context, 1)
         waitFor { viewModel.toastMessage.value == context.getString(R.string.error_file_downloading) }
         assertEquals(false, viewModel.showDownloadingLoader.value)
+    }
+
+    @Test
+    fun unreachableUrlsEndTheRetriesAndCloseTheLoaders() {
+        server.stop()
+        SharedPrefUtil.putPin(context, "1234")
+        val viewModel = TpViewModel()
+        viewModel.checkPinExpiry(context, null, 1)
+        viewModel.logout(context, 1)
+        viewModel.getOVPNFiles(context, 1)
+        waitFor { viewModel.showLoader.value == false && viewModel.showDownloadingLoader.value == false }
+        val mirrors = urls.indices.map { ApiServer(port(it), dataDir) }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        mirrors.forEach { it.stop() }
+        assertNull(viewModel.expiryDate.value)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.calneno.core
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
+import com.calneno.app.BuildConfig
 import com.calneno.app.model.Server
 import com.calneno.util.FileUtil
 import com.calneno.util.SharedPrefUtil
@@ -76,8 +77,8 @@ open class AppViewModel : BaseViewModel() {
     fun getSavedExpiryDate(context: Context): String? = SharedPrefUtil.getExpiryDate(context)
 
     /**
-     * Does nothing when offline or when no PIN is stored; callCounter counts failed attempts
-     * against the current base URL.
+     * Does nothing when offline or when no PIN is stored; callCounter counts the attempts made
+     * so far, starting at 1.
      */
     fun checkPinExpiry(context: Context, server: Server?, callCounter: Int) {
         if (!checkNetwork(context))
@@ -150,12 +151,13 @@ open class AppViewModel : BaseViewModel() {
                 }
 
                 override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
-                    // Retries without limit: counter goes 0→1→2, then at 2 the base URL is
-                    // re-chosen and it restarts at 1, so each failure triggers another call.
-                    val counter = when (callCounter) {
-                        2 -> {
+                    // Each base URL gets two tries: after every second one the next URL is
+                    // chosen, and once every URL has had its two the retries stop.
+                    val counter = when {
+                        callCounter >= 2 * BuildConfig.API_URLS.size -> return
+                        callCounter % 2 == 0 -> {
                             setUpBaseUrl(context)
-                            1
+                            callCounter + 1
                         }
 
                         else -> callCounter + 1
@@ -202,12 +204,15 @@ open class AppViewModel : BaseViewModel() {
                 }
 
                 override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
-                    // Same unbounded retry as checkPinExpiry: after the third try the base URL is
-                    // reset and counting starts again at 1.
-                    val counter = when (callCounter) {
-                        2 -> {
+                    // Same retries as checkPinExpiry; when they stop, the loader is hidden.
+                    val counter = when {
+                        callCounter >= 2 * BuildConfig.API_URLS.size -> {
+                            showLoader.postValue(false)
+                            return
+                        }
+                        callCounter % 2 == 0 -> {
                             setUpBaseUrl(context)
-                            1
+                            callCounter + 1
                         }
 
                         else -> callCounter + 1

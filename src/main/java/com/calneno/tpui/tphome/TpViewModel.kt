@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.lifecycle.MutableLiveData
 
+import com.calneno.app.BuildConfig
 import com.calneno.app.R
 import com.calneno.core.AppViewModel
 import com.calneno.repository.FileRepository
@@ -32,8 +33,8 @@ class TpViewModel : AppViewModel() {
     var prevConnectedPosition = -1
 
     /**
-     * callCounter counts failed attempts on the current base URL; it starts the retry loop and
-     * never stops retrying while requests fail.
+     * callCounter counts the attempts made so far, starting at 1; the retries stop once each base
+     * URL has had two.
      */
     fun checkVersionStatus(context: Context, callCounter: Int) {
         val selectedUrl = SharedPrefUtil.getSelectedUrl(context)
@@ -44,10 +45,11 @@ class TpViewModel : AppViewModel() {
         showLoader.postValue(false)
         call?.enqueue(object : Callback<OVPNFilesResponse> {
             override fun onFailure(call: Call<OVPNFilesResponse>, t: Throwable) {
-                // after the third attempt switch the base URL and start counting again
-                val counter = if (callCounter == 2) {
+                // after every second attempt switch the base URL, and stop once each has had two
+                if (callCounter >= 2 * BuildConfig.API_URLS.size) return
+                val counter = if (callCounter % 2 == 0) {
                     setUpBaseUrl(context)
-                    1
+                    callCounter + 1
                 } else {
                     callCounter + 1
                 }
@@ -108,10 +110,15 @@ class TpViewModel : AppViewModel() {
                         }
                     }
                 }, {
-                    // after the third attempt switch the base URL and start counting again
-                    val counter = if (callCounter == 2) {
+                    // after every second attempt switch the base URL, and stop once each has had two
+                    if (callCounter >= 2 * BuildConfig.API_URLS.size) {
+                        showDownloadingLoader.postValue(false)
+                        toastMessage.postValue(context.getString(R.string.error_file_downloading))
+                        return@subscribe
+                    }
+                    val counter = if (callCounter % 2 == 0) {
                         setUpBaseUrl(context)
-                        1
+                        callCounter + 1
                     } else {
                         callCounter + 1
                     }
