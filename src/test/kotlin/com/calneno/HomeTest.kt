@@ -111,7 +111,7 @@ class HomeTest {
     }
 
     @Test
-    fun failedDownloadClosesTheLoaderAndSaysSo() {
+    fun failedDownloadClosesTheLoaderAndTheNextCheckDownloadsAgain() {
         val viewModel = TpViewModel()
         viewModel.fileRepository = object : FileRepository by FileRepositoryImpl() {
             override fun downloadFile(baseUrl: String, file: OVPNFileResponse, context: Context) =
@@ -120,6 +120,9 @@ class HomeTest {
         viewModel.getOVPNFiles(context, 1)
         waitFor { viewModel.toastMessage.value == context.getString(R.string.error_file_downloading) }
         assertEquals(false, viewModel.showDownloadingLoader.value)
+        val check = TpViewModel()
+        check.checkVersionStatus(context, 1)
+        waitFor { check.refreshData.value == true }
     }
 
     @Test

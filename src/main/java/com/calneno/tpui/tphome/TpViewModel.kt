@@ -68,8 +68,8 @@ class TpViewModel : AppViewModel() {
                         // New server files make the old list position meaningless, so the stored
                         // connection position is reset.
                         prevConnectedPosition = -1
-                        // The version is saved before the download finishes, so a failed download
-                        // is not retried on the next check unless the version changes again.
+                        // The version is saved before the download finishes and cleared if it
+                        // fails, so the next check downloads again.
                         SharedPrefUtil.putVersion(context, it.version)
                         proceedToDownload(context, body)
                         showLoader.postValue(true)
@@ -147,6 +147,7 @@ class TpViewModel : AppViewModel() {
                     showDownloadingLoader.postValue(false)
                     refreshData.postValue(true)
                 }, {
+                    SharedPrefUtil.putVersion(context, null)
                     showLoader.postValue(false)
                     showDownloadingLoader.postValue(false)
                     toastMessage.postValue(context.getString(R.string.error_file_downloading))
