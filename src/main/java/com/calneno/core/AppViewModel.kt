@@ -47,7 +47,7 @@ open class AppViewModel : BaseViewModel() {
             // credentialList[1] throw. Files without credentials are skipped.
             it.credentials?.let { credentials ->
                 val byteArray = Base64.decode(credentials)
-                val credentialList = String(byteArray, Charsets.UTF_8).split(":")
+                val credentialList = String(byteArray, Charsets.UTF_8).split(":", limit = 2)
                 val username = credentialList[0]
                 val password = credentialList[1]
                 val server = Server(

@@ -20,6 +20,7 @@ import com.calneno.tpui.tphome.CalneNoActivity
 class SplashActivity : BaseActivity() {
 
   private lateinit var viewModel: SplashScreenViewModel
+  private val handler = Handler(Looper.getMainLooper())
 
   companion object {
     /**
@@ -67,12 +68,17 @@ class SplashActivity : BaseActivity() {
       finish()
     } else {
       // The login route waits 500 ms on the main looper before opening login and finishing; the
-      // logged-in route does not wait.
-      Handler(Looper.getMainLooper()).postDelayed({
+      // logged-in route does not wait. A splash closed sooner drops the wait in onDestroy.
+      handler.postDelayed({
         navigateToLogin()
         finish()
       }, 500)
     }
+  }
+
+  override fun onDestroy() {
+    handler.removeCallbacksAndMessages(null)
+    super.onDestroy()
   }
 
   private fun navigateToLogin() {

@@ -41,7 +41,7 @@ class TpViewModel : AppViewModel() {
         val call = ApiClient.getApiService(selectedUrl)?.getFiles()
 
         // The loader is cleared before the request, so an unchanged version leaves it hidden and
-        // only a version change turns it back on.
+        // only a version change with files to download turns it back on.
         showLoader.postValue(false)
         call?.enqueue(object : Callback<OVPNFilesResponse> {
             override fun onFailure(call: Call<OVPNFilesResponse>, t: Throwable) {
@@ -72,7 +72,7 @@ class TpViewModel : AppViewModel() {
                         // fails, so the next check downloads again.
                         SharedPrefUtil.putVersion(context, it.version)
                         proceedToDownload(context, body)
-                        showLoader.postValue(true)
+                        showLoader.postValue(!it.files.isNullOrEmpty())
                     }
                 }
             }
@@ -107,7 +107,7 @@ class TpViewModel : AppViewModel() {
                             it.isNotEmpty()
                         }?.let {
                             downloadUsingRx(it, response, context)
-                        }
+                        } ?: showDownloadingLoader.postValue(false)
                     }
                 }, {
                     // after every second attempt switch the base URL, and stop once each has had two
