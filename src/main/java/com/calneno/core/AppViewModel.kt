@@ -54,7 +54,7 @@ open class AppViewModel : BaseViewModel() {
                     it.fileName, it.flag, cacheFilePath, username, password
                 )
                 serverList.add(server)
-            };
+            }
         }
 
         return serverList
@@ -96,11 +96,11 @@ open class AppViewModel : BaseViewModel() {
                     // The loader is hidden here even though this method never shows it.
                     showLoader.postValue(false)
                     if (response.isSuccessful) {
-                        response.body()?.let { it ->
+                        response.body()?.let {
                             if (it.data != null) {
-                                val data = it.data!!
+                                val data = it.data
 
-                                val file = when {
+                                val rejection = when {
                                     // Only these known prefixes count as a rejected PIN; any other
                                     // text is taken as the expiry date.
                                     data.startsWith("Pin expired") -> {
@@ -138,7 +138,7 @@ open class AppViewModel : BaseViewModel() {
                                 }
                                 // A rejected PIN wipes the downloaded files and all prefs, then
                                 // posts the friendly message followed by the raw server text.
-                                file?.let { msg ->
+                                rejection?.let { msg ->
                                     toastMessage.postValue(msg)
                                     FileUtil.deleteFiles(context)
                                     SharedPrefUtil.clear(context)
@@ -192,7 +192,7 @@ open class AppViewModel : BaseViewModel() {
                         response.body()?.let {
                             // Only an exact match clears local data; any other reply leaves the
                             // session intact and the loader hidden.
-                            if (it.data?.equals("Logged out successfully") == true) {
+                            if (it.data == "Logged out successfully") {
                                 FileUtil.deleteFiles(context)
                                 SharedPrefUtil.clear(context)
                                 toastMessage.postValue(it.data)
