@@ -68,26 +68,24 @@ open class BaseViewModel : ViewModel() {
         val total = hostnameMap.size
         // Saved indexes are 1-based. One at or past the size has already been reset to -1 and
         // saved, so the rotation wraps.
-        val counter = getSelectedUrlIndex(total, context)
+        val savedIndex = getSelectedUrlIndex(total, context)
 
         // With -1 the first entry is chosen and stored as index 1. With an empty map nothing is
         // chosen and the empty string is returned.
-        if (counter == -1) {
-            val entry = hostnameMap.entries.iterator()
-            if (entry.hasNext()) {
-                val nextUrl = entry.next()
-                val url = hostnameMap[nextUrl.key]!!
+        if (savedIndex == -1) {
+            val iterator = hostnameMap.values.iterator()
+            if (iterator.hasNext()) {
+                val url = iterator.next()
                 saveUrlWithIndex(context, 1, url)
                 return url
             }
         } else {
-            // This picks the entry at 1-based position counter + 1 and saves that position. With 3
-            // urls, a saved 1 gives the second url and stores 2. A saved 3 was reset to -1 above,
+            // This picks the entry at 1-based position savedIndex + 1 and saves that position. With
+            // 3 urls, a saved 1 gives the second url and stores 2. A saved 3 was reset to -1 above,
             // giving the first url. A saved 0 also gives the first.
             var index = 1
-            for ((key, value) in hostnameMap) {
-                if (index > counter) {
-                    val url = hostnameMap[key]!!
+            for (url in hostnameMap.values) {
+                if (index > savedIndex) {
                     saveUrlWithIndex(context, index, url)
                     return url
                 }
@@ -100,18 +98,15 @@ open class BaseViewModel : ViewModel() {
 
     private fun getUrl(withCounter: Boolean, selectedUrlIndex: Int, context: Context): String {
         val hostnameMap = BuildConfig.API_URLS
-        val total = hostnameMap.size
         var index = 1
-        for ((key, value) in hostnameMap) {
+        for (url in hostnameMap.values) {
             if (withCounter){
                 if (index > selectedUrlIndex) {
-                    val url = hostnameMap[key]!!
                     saveUrlWithIndex(context, index, url)
                     return url
                 }
                 index++
             }else{
-                val url = hostnameMap[key]!!
                 saveUrlWithIndex(context, index, url)
                 return url
             }
@@ -127,15 +122,15 @@ open class BaseViewModel : ViewModel() {
         SharedPrefUtil.putSelectedUrlIndex(context, index)
     }
 
-    private fun getSelectedUrlIndex(counter: Int, context: Context): Int{
-        var counterValue = SharedPrefUtil.getSelectedUrlIndex(context)
+    private fun getSelectedUrlIndex(total: Int, context: Context): Int{
+        var savedIndex = SharedPrefUtil.getSelectedUrlIndex(context)
         // An index at or past the map size means every url has been used, so it is stored as -1 to
         // restart from the first entry.
-        if (counterValue >= counter){
-            counterValue =-1
-            SharedPrefUtil.putSelectedUrlIndex(context, counterValue)
+        if (savedIndex >= total){
+            savedIndex =-1
+            SharedPrefUtil.putSelectedUrlIndex(context, savedIndex)
         }
-        return counterValue
+        return savedIndex
     }
 
     protected fun printMap() {
@@ -143,9 +138,8 @@ open class BaseViewModel : ViewModel() {
         val total = hostnameMap.size
         Log.d("Map_URL", "Size $total Count ${hostnameMap.size}")
 
-        for ((key, value) in hostnameMap) {
+        for ((key, url) in hostnameMap) {
 
-            val url = hostnameMap[key]!!
             Log.d("Map_URL", "Key $key value $url")
         }
     }
