@@ -56,8 +56,8 @@ class TpViewModel : AppViewModel() {
                 checkVersionStatus(context, counter)
             }
 
-            override fun onResponse(call: Call<OVPNFilesResponse>, response: Response<OVPNFilesResponse>?) {
-                val body: OVPNFilesResponse? = response?.body()
+            override fun onResponse(call: Call<OVPNFilesResponse>, response: Response<OVPNFilesResponse>) {
+                val body: OVPNFilesResponse? = response.body()
                 // A response without a body does nothing and schedules no retry, unlike a network
                 // failure.
                 body?.let {
@@ -122,7 +122,8 @@ class TpViewModel : AppViewModel() {
                     } else {
                         callCounter + 1
                     }
-                    getOVPNFiles(context, counter)                })
+                    getOVPNFiles(context, counter)
+                })
         )
     }
 
@@ -134,7 +135,7 @@ class TpViewModel : AppViewModel() {
         val baseUrl = SharedPrefUtil.getSelectedUrl(context)
         addDisposable(
             Observable.fromIterable(fileList)
-                .flatMapSingle { repoModel -> fileRepository.downloadFile(baseUrl, repoModel, context).subscribeOn(Schedulers.io()) }
+                .flatMapSingle { file -> fileRepository.downloadFile(baseUrl, file, context).subscribeOn(Schedulers.io()) }
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .toList()
