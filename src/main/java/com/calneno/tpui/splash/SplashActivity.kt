@@ -26,7 +26,7 @@ class SplashActivity : BaseActivity() {
     /**
      * Request code matched in onRequestPermissionsResult; any other code is ignored there.
      */
-    const val PERMISSION_READ_WRITE: Int = 234
+    const val PERMISSION_PHONE: Int = 234
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,7 +55,7 @@ class SplashActivity : BaseActivity() {
         != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(
         context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
       ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_PHONE_STATE,
-          Manifest.permission.CALL_PHONE), SplashActivity.PERMISSION_READ_WRITE)
+          Manifest.permission.CALL_PHONE), PERMISSION_PHONE)
     } else {
       init()
     }
@@ -88,11 +88,11 @@ class SplashActivity : BaseActivity() {
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
       grantResults: IntArray) {
     when (requestCode) {
-      SplashActivity.PERMISSION_READ_WRITE -> {
+      PERMISSION_PHONE -> {
         // An empty result array makes this true, so an interrupted request still routes onward
         // instead of showing the error.
-        val flag = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
-        if (flag) {
+        val allGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        if (allGranted) {
           init()
         } else {
           Toast.makeText(this, getString(R.string.error_permission), Toast.LENGTH_LONG).show()
