@@ -96,11 +96,11 @@ open class AppViewModel : BaseViewModel() {
                     // The loader is hidden here even though this method never shows it.
                     showLoader.postValue(false)
                     if (response.isSuccessful) {
-                        response.body()?.let {
+                        response.body()?.let { it ->
                             if (it.data != null) {
-                                val data = it.data
+                                val data = it.data!!
 
-                                val rejection = when {
+                                val file = when {
                                     // Only these known prefixes count as a rejected PIN; any other
                                     // text is taken as the expiry date.
                                     data.startsWith("Pin expired") -> {
@@ -138,7 +138,7 @@ open class AppViewModel : BaseViewModel() {
                                 }
                                 // A rejected PIN wipes the downloaded files and all prefs, then
                                 // posts the friendly message followed by the raw server text.
-                                rejection?.let { msg ->
+                                file?.let { msg ->
                                     toastMessage.postValue(msg)
                                     FileUtil.deleteFiles(context)
                                     SharedPrefUtil.clear(context)
